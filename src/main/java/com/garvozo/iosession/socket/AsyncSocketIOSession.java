@@ -39,6 +39,8 @@ public class AsyncSocketIOSession extends SocketIOSession implements AsyncIOSess
     @Override
     public void start() {
         try {
+            // Set before the calls that can fail, so that a failed start is reported.
+            keepRunning = true;
             super.start();
             // A read timeout counts as routine only if the socket has one configured. Otherwise it
             // ends the session.
@@ -46,7 +48,6 @@ public class AsyncSocketIOSession extends SocketIOSession implements AsyncIOSess
             // One array, sized to the socket receive buffer, is reused for every read. Handlers
             // must copy data they keep.
             buffer = new byte[getSocket().getReceiveBufferSize()];
-            keepRunning = true;
             threadFactory.newThread(this).start();
         } catch (IOException e) {
             reportExceptionAndStopRunning(e);
