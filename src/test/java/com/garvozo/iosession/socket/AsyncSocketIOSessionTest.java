@@ -119,10 +119,8 @@ class AsyncSocketIOSessionTest {
     void readTimeoutIsReportedAndReadingGoesOn() throws Exception {
         local.setSoTimeout(50);
         BlockingQueue<SocketTimeoutException> timeouts = new LinkedBlockingQueue<>();
-        AsyncSocketIOSession session = new AsyncSocketIOSession(local, threads);
-        session.setEventHandler(recorder);
+        AsyncSocketIOSession session = start();
         session.setTimeoutHandler(timeouts::add);
-        session.start();
         assertNotNull(timeouts.poll(WAIT_MS, MILLISECONDS));
         peer.getOutputStream().write(bytes("late"));
         assertEquals("late", receive(4));
