@@ -115,14 +115,16 @@ public class AsyncSocketIOSession extends SocketIOSession implements AsyncIOSess
     public void write(ByteBuffer buffer) {
         try {
             // With each write, ensure the byteChannel is initialized.  It'll be reset to null whenever stop() is called
-            if (byteChannel.get() == null) {
-                WritableByteChannel channel = Channels.newChannel(getOutputStream());
+            // The channel is read once, so a stop() on another thread cannot null it before use.
+            WritableByteChannel channel = byteChannel.get();
+            if (channel == null) {
+                WritableByteChannel created = Channels.newChannel(getOutputStream());
                 // If another thread installed a channel first, this one is dropped and the
                 // installed one is used.
-                byteChannel.compareAndSet(null, channel);
+                channel = byteChannel.updateAndGet(installed -> installed == null ? created : installed);
             }
             synchronized (WRITE_LOCK) {
-                byteChannel.get().write(buffer);
+                channel.write(buffer);
             }
         } catch (IOException e) {
             reportExceptionAndStopRunning(e);
