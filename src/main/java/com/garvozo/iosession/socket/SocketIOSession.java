@@ -39,11 +39,14 @@ public class SocketIOSession implements IOSession {
     @Override
     public InputStream getInputStream() throws IOException {
         try {
-            if (inputStream.get() == null) {
+            // The cache is read once, so a stop() on another thread cannot make this return null.
+            InputStream stream = inputStream.get();
+            if (stream == null) {
+                InputStream fetched = socket.getInputStream();
                 // If two threads race, the stream cached first wins.
-                inputStream.compareAndSet(null, socket.getInputStream());
+                stream = inputStream.updateAndGet(cached -> cached == null ? fetched : cached);
             }
-            return inputStream.get();
+            return stream;
         } catch (IOException e) {
             // Any failure to get a stream closes the whole session before rethrowing.
             stop();
@@ -54,10 +57,12 @@ public class SocketIOSession implements IOSession {
     @Override
     public OutputStream getOutputStream() throws IOException {
         try {
-            if (outputStream.get() == null) {
-                outputStream.compareAndSet(null, socket.getOutputStream());
+            OutputStream stream = outputStream.get();
+            if (stream == null) {
+                OutputStream fetched = socket.getOutputStream();
+                stream = outputStream.updateAndGet(cached -> cached == null ? fetched : cached);
             }
-            return outputStream.get();
+            return stream;
         } catch (IOException e) {
             stop();
             throw e;
