@@ -62,9 +62,9 @@ public class AsyncSocketIOSession extends SocketIOSession implements AsyncIOSess
         keepRunning = false;
 
         try {
-            WritableByteChannel channel = null;
             // getAndSet means only one caller closes the channel.
-            if ((channel = byteChannel.getAndSet(null)) != null) channel.close();
+            WritableByteChannel channel = byteChannel.getAndSet(null);
+            if (channel != null) channel.close();
             super.stop();
         } catch (IOException unused) {
         }
