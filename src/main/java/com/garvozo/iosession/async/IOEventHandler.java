@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public interface IOEventHandler {
 
-    IOEventHandler.NoOpEventHandler NO_OP_INSTANCE = new IOEventHandler.NoOpEventHandler();
+    NoOpEventHandler NO_OP_INSTANCE = new NoOpEventHandler();
 
     void connectionLost(IOException e);
 

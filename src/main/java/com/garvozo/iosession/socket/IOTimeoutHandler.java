@@ -4,7 +4,7 @@ import java.net.SocketTimeoutException;
 
 public interface IOTimeoutHandler {
 
-    IOTimeoutHandler.NoOpTimeoutHandler NO_OP_INSTANCE = new IOTimeoutHandler.NoOpTimeoutHandler();
+    NoOpTimeoutHandler NO_OP_INSTANCE = new NoOpTimeoutHandler();
 
     /**
      * Called on each read timeout when the socket has a timeout set; reading then continues.
